@@ -1,0 +1,5 @@
+package cloud.branovio.filedrop;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package cloud.branovio.voiceaudio;
+
+public final class R {
+    private R() {}
+}
