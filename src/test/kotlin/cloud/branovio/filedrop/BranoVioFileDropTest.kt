@@ -95,7 +95,7 @@ class BranoVioFileDropTest {
 
   @Test
   fun `a drag is refused when disabled, without a finite byte limit or with maxFiles 0`() {
-    for (limits in listOf(listOf(false, 100.0, 2), listOf(true, Double.POSITIVE_INFINITY, 2), listOf(true, 100.0, 0))) {
+    for (limits in listOf<List<Any>>(listOf(false, 100.0, 2), listOf(true, Double.POSITIVE_INFINITY, 2), listOf(true, 100.0, 0))) {
       fileDrop.call("setDropTarget", *limits.toTypedArray()).await().getOrThrow()
       assertFalse(limits.toString(), drag(DragEvent.ACTION_DRAG_STARTED, "a.txt?size=1"))
     }
