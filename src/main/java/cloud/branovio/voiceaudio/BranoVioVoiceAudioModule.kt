@@ -120,7 +120,13 @@ internal class BranoVioVoiceAudioModule : Module() {
     }
     AsyncFunction("stop") { id: String, promise: Promise -> command(promise) { stop(id) } }
     OnActivityEntersBackground { queue.execute { owner?.let { fail(it, "通话已结束") } } }
-    OnDestroy { queue.execute { owner?.let(::stop) } }
+    // The call is stopped before the queue shuts down, so a tick already scheduled finds no owner.
+    OnDestroy {
+      queue.execute {
+        owner?.let(::stop)
+        queue.shutdown()
+      }
+    }
   }
 
   /**

@@ -76,6 +76,17 @@ class BranoVioVoiceAudioTest {
   }
 
   @Test
+  fun `destroy ends the call and leaves none of the module's threads running`() {
+    val before = Thread.getAllStackTraces().keys
+    call("start", "a").getOrThrow()
+    voice.fire("OnDestroy")
+    waitFor { audio.mode == AudioManager.MODE_NORMAL }
+    // The test's microphone blocks until a read is filled; a real one returns once stopped.
+    frames.release(1)
+    waitFor { (Thread.getAllStackTraces().keys - before).isEmpty() }
+  }
+
+  @Test
   fun `muted frames are dropped, only pending seqs are acknowledged, and the 26th unacknowledged frame ends the call`() {
     call("start", "a").getOrThrow()
     call("setMuted", "a", true).getOrThrow()
